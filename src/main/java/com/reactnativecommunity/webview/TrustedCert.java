@@ -87,6 +87,7 @@ public class TrustedCert {
                 systemTrustManager.checkServerTrusted(new X509Certificate[] {x509Certificate}, "ECDH_RSA");
                 isTrusted = true;
             } else {
+                cert.close();
                 Log.d(TAG, "X509TrustManager is null");
             }
         } catch(Exception e) {
