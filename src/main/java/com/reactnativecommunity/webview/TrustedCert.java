@@ -44,8 +44,8 @@ public class TrustedCert {
     private static X509TrustManager generate(InputStream keyIn) {
         X509TrustManager systemTrustManager = null;
         try {
-            CertificateFactory cAf = CertificateFactory.getInstance("X.509");
-            Certificate ca= cAf.generateCertificate(keyIn);
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            Certificate ca= certificateFactory.generateCertificate(keyIn);
             // Create a KeyStore containing our trusted CAs
             String keyStoreType = KeyStore.getDefaultType();
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
