@@ -79,9 +79,8 @@ public class TrustedCert {
                 if (bytes == null) {
                     x509Certificate = null;
                 } else {
-                    Certificate cert2 = CertificateFactory.getInstance("X.509")
+                    x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                             .generateCertificate(new ByteArrayInputStream(bytes));
-                    x509Certificate = (X509Certificate) cert2;
                 }
 
                 systemTrustManager.checkServerTrusted(new X509Certificate[] {x509Certificate}, "ECDH_RSA");
