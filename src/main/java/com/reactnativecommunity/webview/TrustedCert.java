@@ -145,7 +145,7 @@ public class TrustedCert {
         return sb.toString();
     }
 
-    private static WritableArray jsonToMap(JSONArray json) {
+    private static WritableArray jsonToArray(JSONArray json) {
         WritableArray array = Arguments.createArray();
         for(int i = 0; i < json.length(); i++) {
             try {
@@ -190,7 +190,7 @@ public class TrustedCert {
                 }
             }
         }
-        return jsonToMap(json);
+        return jsonToArray(json);
     }
 
     private static boolean checkInDomainsList(@Nullable String requestDomain, @Nullable ReadableArray domains) {
