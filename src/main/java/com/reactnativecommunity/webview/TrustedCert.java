@@ -69,8 +69,8 @@ public class TrustedCert {
         boolean isTrusted = false;
         try {
             X509TrustManager systemTrustManager = TrustedCert.generate(cert);
+            cert.close();
             if (systemTrustManager != null) {
-                cert.close();
                 SslCertificate sslCertificate = sslError.getCertificate();
 
                 Bundle bundle = SslCertificate.saveState(sslCertificate);
@@ -86,7 +86,6 @@ public class TrustedCert {
                 systemTrustManager.checkServerTrusted(new X509Certificate[] {x509Certificate}, "ECDH_RSA");
                 isTrusted = true;
             } else {
-                cert.close();
                 Log.d(TAG, "X509TrustManager is null");
             }
         } catch(Exception e) {
